@@ -79,7 +79,7 @@ class Faster private constructor(
                     val analyticsService = AnalyticsService(
                             context = applicationContext,
                             lifecycleService = lifecycleService,
-                            configuration = presetConfiguration
+                            presetConfiguration = presetConfiguration
                     )
 
                     // Start SDK services

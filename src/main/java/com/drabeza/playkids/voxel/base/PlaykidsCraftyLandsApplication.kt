@@ -38,34 +38,34 @@ class PlaykidsCraftyLandsApplication : App(), Application.ActivityLifecycleCallb
         AppsFlyerLib.getInstance().startTracking(this)
     }
 
-    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         currentActivity = activity
         if(activity is UnityPlayerActivity){
             unityActivity = activity
         }
     }
 
-    override fun onActivityStarted(activity: Activity?) {
+    override fun onActivityStarted(activity: Activity) {
         currentActivity = activity
         if(activity is UnityPlayerActivity){
             unityActivity = activity
         }
     }
 
-    override fun onActivityPaused(activity: Activity?) {}
+    override fun onActivityPaused(activity: Activity) {}
 
-    override fun onActivityResumed(activity: Activity?) {
+    override fun onActivityResumed(activity: Activity) {
         currentActivity = activity
         if(activity is UnityPlayerActivity){
             unityActivity = activity
         }
     }
 
-    override fun onActivityStopped(activity: Activity?) {}
+    override fun onActivityStopped(activity: Activity) {}
 
-    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityDestroyed(activity: Activity?) {
+    override fun onActivityDestroyed(activity: Activity) {
         if(activity is UnityPlayerActivity){
             unityActivity = null
         }

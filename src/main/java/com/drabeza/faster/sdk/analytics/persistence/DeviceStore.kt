@@ -79,7 +79,7 @@ class DeviceStore(
      * Gets the current device
      * @return The [Device] or null
      */
-    fun getDevice(): Device? {
+    val device: Device? get() {
         // Returns null until device data has been loaded or set.
         return data?.let { Device(id, it) }
     }

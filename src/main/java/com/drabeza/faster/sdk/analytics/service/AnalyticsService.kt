@@ -78,11 +78,11 @@ class AnalyticsService internal constructor(
         return deviceService
     }
 
-    fun getSessionService(): SessionService {
+    internal fun getSessionService(): SessionService {
         return sessionService
     }
 
-    fun getEventService(): EventService {
+    internal fun getEventService(): EventService {
         return eventService
     }
 
@@ -90,7 +90,7 @@ class AnalyticsService internal constructor(
      * Workers start only here, so constructing the service alone sends nothing.
      */
     suspend fun init(trackInstall: Boolean) {
-        val state = lifecycleService.getState()
+        val state = lifecycleService.state
 
         // No stored device means a first run: the device is created (passing trackInstall
         // through), then the session is refreshed and both workers started, and the update check

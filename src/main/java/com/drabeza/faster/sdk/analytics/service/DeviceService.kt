@@ -38,7 +38,7 @@ import kotlinx.coroutines.experimental.channels.Channel
  * Keeps the stored device in step with the values collected from the system, and queues the
  * matching create and update requests for the server.
  */
-class DeviceService(
+class DeviceService internal constructor(
   private val lifecycleService: LifecycleService,
   private val context: Context,
   private val deviceStore: DeviceStore,
@@ -72,7 +72,7 @@ class DeviceService(
     send(
       buildCreateDeviceRequest(
         device = device,
-        session = sessionService.create(isFirstForDevice = true),
+        session = sessionService.create(remotelyPersisted = true),
         trackInstall = trackInstall,
         createdInBackground = lifecycleService.state == LifecycleState.BACKGROUND,
         localTimestamp = systemCurrentDate(),
@@ -142,7 +142,7 @@ class DeviceService(
    * @return a [Closeable] instance used to unsubscribe from the channel.
    */
   fun onCreate(block: (Device) -> Unit): Closeable =
-    subscribe(onCreateChannel, block, AnalyticsService.subscriberCoroutineContext)
+    onCreateChannel.subscribe(block, AnalyticsService.subscriberCoroutineContext)
 
   /**
    * Subscribes to device update events. Whenever the device is updated the
@@ -151,7 +151,7 @@ class DeviceService(
    * @return a [Closeable] instance used to unsubscribe from the channel.
    */
   fun onUpdate(block: (Device) -> Unit): Closeable =
-    subscribe(onUpdateChannel, block, AnalyticsService.subscriberCoroutineContext)
+    onUpdateChannel.subscribe(block, AnalyticsService.subscriberCoroutineContext)
 
   /**
    * Only enqueues on the persistent queue; the request is sent later by the queue.
@@ -174,7 +174,7 @@ class DeviceService(
     val deviceManufacturer = Build.MANUFACTURER
     val deviceModel = Build.MODEL
     val packageInfo: PackageInfo = packageInfo(context)
-    val appVersion = packageInfo.versionName
+    val appVersion = packageInfo.versionName.orEmpty()
     // Settings.Secure.ANDROID_ID is sent as vendorId, which is why the HardwareIds lint is
     // suppressed.
     val androidAdvertisingId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
@@ -210,7 +210,7 @@ class DeviceService(
     trackInstall: Boolean,
     createdInBackground: Boolean,
     localTimestamp: Date,
-    ntpLocalTimestamp: Date
+    ntpLocalTimestamp: Date?
   ): Request = CreateDeviceRequestBody(
     id = device.id,
     sessionId = session.id,
@@ -248,9 +248,9 @@ class DeviceService(
   private fun buildUpdateDeviceRequest(
     device: Device,
     localTimestamp: Date,
-    ntpLocalTimestamp: Date
+    ntpLocalTimestamp: Date?
   ): Request = UpdateDeviceRequestBody(
-    id = device.id,
+    deviceId = device.id,
     systemVersion = device.systemVersion,
     appVersion = device.appVersion,
     sdkVersion = device.sdkVersion,
@@ -259,11 +259,11 @@ class DeviceService(
     timezone = device.timezone,
     language = device.language,
     pushToken = device.pushToken,
-    properties = device.properties,
+    deviceProperties = device.properties,
     localTimestamp = localTimestamp,
     ntpLocalTimestamp = ntpLocalTimestamp
   ).run {
-    val deviceId = this.id.toString()
+    val deviceId = this.deviceId.toString()
     Request(
       method = FasterServerAPI.UPDATE_DEVICE_METHOD,
       path = "v1/device/{id}".replace("{id}", deviceId),

@@ -104,7 +104,7 @@ internal class SessionService(
     fun refresh(): Boolean {
         val state = lifecycleService.state
 
-        synchronized(sessionStore) {
+        synchronized<Unit>(sessionStore) {
             val session = sessionStore.session ?: return false
 
             val isExpired = isExpired()

@@ -46,7 +46,7 @@ class OkHttpClient private constructor(credentials: FasterCredentials,
                         .header("X-fstr-application-key", credentials.applicationKey)
                         .header("X-fstr-signature", signature)
                         .build())
-            }.enableTls12().build()
+            }.let { enableTls12(it) }.build()
 
     private val mapJsonAdapter = moshi.adapter(Map::class.java)
 

@@ -18,14 +18,13 @@ object FasterPlugin : UnityPlugin() {
 
     fun start(context: Context) {
         Faster.configure(
-            configuration = FeatureConfiguration(false)
+            feature = FeatureConfiguration(false)
         ).start(
             context = context,
-            isLogActive = true,
             level = Level.OFF,
             // The started instance is delivered asynchronously through the listener
-            startListener = object : FasterListener {
-                override fun onFasterStarted(faster: Faster) {
+            listener = object : FasterListener {
+                override fun onStart(faster: Faster) {
                     FasterPlugin.faster = faster
                 }
             }

@@ -58,6 +58,6 @@ class FasterJsonAdapterFactory : JsonAdapter.Factory {
 
         // Every adapter made here is wrapped in SafeFasterJsonAdapter. Returning null lets Moshi
         // try the next factory.
-        return adapter?.let(::SafeFasterJsonAdapter)
+        return adapter?.let { SafeFasterJsonAdapter(it) }
     }
 }

@@ -17,7 +17,7 @@ class RequestJsonAdapter(moshi: Moshi) : JsonAdapter<Request>() {
     /**
      * The map adapter.
      */
-    private val mapAdapter = moshi.adapter(Map::class.java) as JsonAdapter<Map<String, Any>>
+    private val mapAdapter = moshi.adapter(Map::class.java) as JsonAdapter<Map<String, Any?>>
 
     /**
      * Method used to write request data into a JSON object.

@@ -1,0 +1,6 @@
+package com.drabeza.faster.sdk.analytics.worker.request
+
+enum class ExecutionState {
+    SUCCESS,
+    FAILURE
+}

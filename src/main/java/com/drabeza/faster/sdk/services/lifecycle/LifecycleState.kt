@@ -1,0 +1,6 @@
+package com.drabeza.faster.sdk.services.lifecycle
+
+enum class LifecycleState {
+    FOREGROUND,
+    BACKGROUND
+}

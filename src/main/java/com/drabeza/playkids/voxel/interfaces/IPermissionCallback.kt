@@ -1,0 +1,5 @@
+package com.drabeza.playkids.voxel.interfaces
+
+interface IPermissionCallback {
+    fun onPermission(granted: Boolean)
+}
