@@ -63,11 +63,16 @@ public class GameHost {
     }
 
     /**
-     * Starts the stand-in servers where the manifest's settings point, then the app as Android
-     * does: its providers, then the launcher activity through create, start and resume. Returns
-     * once the analytics SDK has started.
+     * Starts the stand-in servers, then the app as Android does: its providers, then the
+     * launcher activity.
      */
     public void launch() throws Exception {
+        startServers();
+        startGame();
+    }
+
+    /** The stand-in servers, where the manifest's settings point, and the app's providers. */
+    public void startServers() throws Exception {
         Bundle settings = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
         URI baseUrl = URI.create(settings.getString(SETTING + "baseUrl"));
         server = new AnalyticsServer(baseUrl.getPort(), settings.getString(SETTING + "applicationKey"), settings.getString(SETTING + "secret"));
@@ -75,6 +80,10 @@ public class GameHost {
         ntp = new NtpServer(Integer.parseInt(ntpServer.substring(ntpServer.lastIndexOf(':') + 1)), 0);
 
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-trojan");
+    }
+
+    /** The launcher activity through create, start and resume; returns once the analytics SDK has started. */
+    public void startGame() throws InterruptedException {
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         for (int i = 0; i < 100 && FasterPlugin.INSTANCE.getFaster() == null; i++) waitFor(100);
     }
