@@ -30,7 +30,7 @@ public class SessionLifecycleTest {
         GameHost host = new GameHost();
         host.startServers();
         CountDownLatch started = new CountDownLatch(1);
-        Faster.configure(new SessionConfiguration(1500), new FeatureConfiguration(false))
+        Faster.configure(new SessionConfiguration(3000), new FeatureConfiguration(false))
                 .start(host.app, true, Level.OFF, new FasterListener() {
                     @Override
                     public void onStart(Faster faster) {
@@ -58,6 +58,7 @@ public class SessionLifecycleTest {
 
         // back in the foreground after expiry, a new session
         host.call("foreground");
+        host.waitFor(2000);
         FasterPlugin.INSTANCE.logEvent("tap", new HashMap<>(), 1);
         String third = (String) await(host, request -> request.path.equals("/v1/session")
                 && !request.body.get("id").equals(second)).body.get("id");
