@@ -1,7 +1,10 @@
 /*
  * Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer), which can't be had
  * here. It is a plain FrameLayout that keeps a record of the calls and input events the activity
- * gives it, and UnitySendMessage prints and keeps each message meant for the game.
+ * gives it, and UnitySendMessage prints and keeps each message meant for the game. As the engine
+ * does when its player is built, the constructor wraps the current default uncaught-exception
+ * handler in a handler of this package, which keeps the wrapped one in a field and hands each
+ * uncaught exception on to it, and installs that as the default.
  */
 package com.unity3d.player;
 
@@ -30,6 +33,21 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context) {
         super(context);
+        Thread.setDefaultUncaughtExceptionHandler(new WrappingHandler(Thread.getDefaultUncaughtExceptionHandler()));
+    }
+
+    /** The engine's default handler: hands each uncaught exception on to the one it wraps. */
+    private static final class WrappingHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler wrapped;
+
+        WrappingHandler(Thread.UncaughtExceptionHandler wrapped) {
+            this.wrapped = wrapped;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable error) {
+            wrapped.uncaughtException(thread, error);
+        }
     }
 
     public static void UnitySendMessage(String gameObject, String method, String argument) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.drabeza.playkids.unityInterfaces.PermissionPluginUnityInterface;
 import com.drabeza.playkids.unityInterfaces.UrlSchemeIntentPluginUnityInterface;
@@ -49,6 +50,9 @@ public class GameHost {
     public AnalyticsServer server;
     public NtpServer ntp;
     public ActivityController<UnityPlayerActivity> game;
+    /** The default uncaught-exception handler that Android's runtime gives every process: it logs the crash. */
+    public final Thread.UncaughtExceptionHandler crashHandler =
+            (thread, error) -> Log.e("AndroidRuntime", "FATAL EXCEPTION: " + thread.getName(), error);
 
     @Test
     public void play() throws Exception {
@@ -84,6 +88,7 @@ public class GameHost {
 
     /** The launcher activity through create, start and resume; returns once the analytics SDK has started. */
     public void startGame() throws InterruptedException {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         for (int i = 0; i < 100 && FasterPlugin.INSTANCE.getFaster() == null; i++) waitFor(100);
     }
@@ -102,7 +107,14 @@ public class GameHost {
                 PermissionsRequest request = shadowOf(game.get()).getLastRequestedPermission();
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, words[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (words[0].equals("grant")) shadowOf(app).grantPermissions(request.requestedPermissions);
+                if (words[0].equals("grant")) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                } else {
+                    // Once refused, the system shows a rationale for each permission.
+                    for (String permission : request.requestedPermissions) {
+                        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                    }
+                }
                 // The answer takes the framework's way back to the activity.
                 Intent answer = new Intent()
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)

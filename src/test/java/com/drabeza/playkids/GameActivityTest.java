@@ -1,6 +1,7 @@
 package com.drabeza.playkids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
@@ -33,6 +34,8 @@ public class GameActivityTest {
         UnityPlayer player = (UnityPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(player.calls.indexOf("start") < player.calls.indexOf("resume"));
+        // J1: the handler that the Unity player wrapped is the default again
+        assertSame(host.crashHandler, Thread.getDefaultUncaughtExceptionHandler());
 
         // J2: key and touch events are injected into the player
         KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);

@@ -28,8 +28,9 @@ public class PermissionsTest {
         GameHost host = new GameHost();
         host.launch();
 
-        // J10: the answer reaches the game object's success method
+        // J10: the answer reaches the game object's success method; once refused, it counts as asked
         assertFalse(PermissionPluginUnityInterface.HasCameraPermission());
+        assertFalse(PermissionPluginUnityInterface.IsCameraPermissionAlreadyAsked());
         PermissionPluginUnityInterface.AskCameraPermission("Camera", "OnAnswer", "OnError");
         host.call("grant");
         assertEquals("Camera.OnAnswer(User Authorized)", lastMessage());
@@ -37,6 +38,7 @@ public class PermissionsTest {
         PermissionPluginUnityInterface.AskCameraPermission("Camera", "OnAgain", "OnError");
         host.call("deny");
         assertEquals("Camera.OnAgain(User not authorized)", lastMessage());
+        assertTrue(PermissionPluginUnityInterface.IsCameraPermissionAlreadyAsked());
 
         // J11: the type names the media permission asked for
         PermissionPluginUnityInterface.AskMediaPermission("Gallery", "OnAnswer", "OnError", 1);
@@ -46,6 +48,10 @@ public class PermissionsTest {
         assertEquals("Gallery.OnAnswer(User Authorized)", lastMessage());
         assertTrue(PermissionPluginUnityInterface.HasMediaPermission(1));
         assertFalse(PermissionPluginUnityInterface.HasMediaPermission(2));
+        PermissionPluginUnityInterface.AskMediaPermission("Music", "OnAnswer", "OnError", 2);
+        host.call("deny");
+        assertTrue(PermissionPluginUnityInterface.IsMediaPermissionAlreadyAsked(2));
+        assertFalse(PermissionPluginUnityInterface.IsMediaPermissionAlreadyAsked(1));
 
         // J12: the URL the app was opened with, once
         host.call("open-url", "playkids://world/7");
