@@ -1,12 +1,17 @@
 package com.drabeza.faster.sdk;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.drabeza.faster.sdk.extensions.PackageKt;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class FasterStartFailureTest {
@@ -52,5 +58,19 @@ public class FasterStartFailureTest {
         });
         assertTrue(failed.await(20, TimeUnit.SECONDS));
         assertFalse(started[0]);
+
+        // an installed package that declares no meta-data has no settings
+        PackageInfo bare = new PackageInfo();
+        bare.packageName = "com.drabeza.bare";
+        bare.applicationInfo = new ApplicationInfo();
+        bare.applicationInfo.packageName = bare.packageName;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(bare);
+        Context withoutSettings = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return bare.packageName;
+            }
+        };
+        assertNull(PackageKt.metadata(withoutSettings, "baseUrl"));
     }
 }

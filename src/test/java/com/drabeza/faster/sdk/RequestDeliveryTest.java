@@ -1,12 +1,14 @@
 package com.drabeza.faster.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.drabeza.faster.sdk.analytics.model.requests.HttpMethod;
+import com.drabeza.faster.sdk.analytics.model.serialization.FasterJsonAdapterFactory;
 import com.drabeza.faster.sdk.analytics.model.requests.Request;
 import com.drabeza.faster.sdk.analytics.model.requests.RequestPriority;
 import com.drabeza.faster.sdk.analytics.worker.request.ExecutionState;
@@ -15,6 +17,8 @@ import com.drabeza.faster.sdk.services.http.HttpResponse;
 import com.drabeza.faster.sdk.services.http.OkHttpClient;
 import com.drabeza.faster.sdk.services.queue.PersistentRequestQueue;
 import com.drabeza.stubs.AnalyticsServer;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -25,6 +29,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +95,24 @@ public class RequestDeliveryTest {
         analytics = new AnalyticsServer(port, settings.getString("com.drabeza.faster.sdk.applicationKey"), "another secret");
         assertEquals(401, ((HttpResponse) OkHttpClient.Companion.getInstance(app).health()).getCode());
         analytics.stop();
+    }
+
+    @Test
+    public void timestampsStayRightWhenWrittenOnSeveralThreadsAtOnce() throws Exception {
+        JsonAdapter<Date> adapter = new Moshi.Builder().add(new FasterJsonAdapterFactory()).build().adapter(Date.class);
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            long first = t * 86_400_000_123L;
+            results.add(threads.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    Date date = new Date(first + i * 3_601_001L);
+                    if (!date.equals(adapter.fromJson(adapter.toJson(date)))) return false;
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) assertTrue(result.get());
+        threads.shutdown();
     }
 }

@@ -54,7 +54,7 @@ public class SessionLifecycleTest {
         host.call("background");
         Object closedAt = await(host, "POST", "/v1/session/" + second + "/close").body.get("localTimestamp");
         Long checkpoint = StorageService.Companion.getInstance(host.app).take(StorageType.INTERNAL).get("faster_session_checkpoint");
-        assertEquals(DateJsonAdapter.Companion.getFORMATTER().format(new Date(checkpoint)), closedAt);
+        assertEquals(new DateJsonAdapter().toJsonValue(new Date(checkpoint)), closedAt);
 
         // back in the foreground after expiry, a new session
         host.call("foreground");

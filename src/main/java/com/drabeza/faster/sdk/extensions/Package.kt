@@ -31,5 +31,5 @@ internal fun applicationInfo(context: Context): ApplicationInfo {
 
 internal fun metadata(context: Context, key: String): String? {
     // Key "x" is read as "com.drabeza.faster.sdk.x"; returns null when that entry is absent.
-    return applicationInfo(context).metaData.getString("com.drabeza.faster.sdk.$key", null)
+    return applicationInfo(context).metaData?.getString("com.drabeza.faster.sdk.$key", null)
 }

@@ -25,7 +25,7 @@ class DateJsonAdapter : JsonAdapter<Date>() {
         } else {
             // Dates are always written as text, for example "2020-01-31T12:00:00.000Z".
             // Milliseconds are kept, so parsing gives back the same instant.
-            writer.value(FORMATTER.format(value))
+            writer.value(synchronized(FORMATTER) { FORMATTER.format(value) })
         }
     }
 
@@ -35,14 +35,14 @@ class DateJsonAdapter : JsonAdapter<Date>() {
      * @return The Date object.
      */
     override fun fromJson(reader: JsonReader): Date =
-        FORMATTER.parse(reader.nextString())
+        synchronized(FORMATTER) { FORMATTER.parse(reader.nextString()) }
 
     /**
      * Class which holds the data formats.
      */
     companion object {
         /**
-         * The fixed formatter.
+         * The fixed formatter. SimpleDateFormat is not thread-safe: use it while holding its lock.
          */
         @SuppressLint("SimpleDateFormat")
         val FORMATTER = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
