@@ -7,8 +7,11 @@ object ActivityLifecycleHandler {
     private var isAppInBackground = true
     private var isReopen = false
 
-    fun onActivityResumed() {
+    fun onActivityStarted() {
         activitiesRunning++
+    }
+
+    fun onActivityResumed() {
         isAppInBackground = false
         isReopen = true
     }

@@ -5,10 +5,15 @@ import android.support.v4.app.ActivityCompat
 import com.drabeza.playkids.ActivityLifecycleHandler
 
 /**
- * Base of the app's activities: tells [ActivityLifecycleHandler] of each resume and stop, and takes
+ * Base of the app's activities: tells [ActivityLifecycleHandler] of each start, resume and stop, and takes
  * permission results from the support library too.
  */
 open class BaseActivity : Activity(), ActivityCompat.OnRequestPermissionsResultCallback {
+
+    override fun onStart() {
+        super.onStart()
+        ActivityLifecycleHandler.onActivityStarted()
+    }
 
     override fun onResume() {
         super.onResume()

@@ -21,7 +21,7 @@ object FasterPlugin : UnityPlugin() {
             feature = FeatureConfiguration(false)
         ).start(
             context = context,
-            level = Level.OFF,
+            level = Level.ALL,
             // The started instance is delivered asynchronously through the listener
             listener = object : FasterListener {
                 override fun onStart(faster: Faster) {
