@@ -20,14 +20,14 @@ class UnityPlayerActivity : BaseActivity() {
 
     companion object {
         fun sendMessageToUnity(
-                arg0: String?,
-                arg1: String?,
-                arg2: String?
+                gameObject: String?,
+                methodName: String?,
+                message: String?
         ) {
             // Null arguments reach Unity as empty strings.
-            UnityPlayer.UnitySendMessage(arg0 ?: "",
-                    arg1 ?: "",
-                    arg2 ?: "")
+            UnityPlayer.UnitySendMessage(gameObject ?: "",
+                    methodName ?: "",
+                    message ?: "")
         }
     }
 
@@ -84,28 +84,28 @@ class UnityPlayerActivity : BaseActivity() {
     // Unity wraps the default uncaught exception handler; put the wrapped one back.
     private fun restoreExceptionHandler() {
         try {
-            val acrahandler = Thread.getDefaultUncaughtExceptionHandler()
+            val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 
-            val acraname = acrahandler.javaClass.name
+            val handlerClassName = defaultHandler.javaClass.name
             // Only a handler whose class is in a com.unity3d. package is unwrapped; any other
             // default handler is left as it is.
-            if (acraname.startsWith("com.unity3d.")) {
-                var obj: Thread.UncaughtExceptionHandler? = null
-                val fields = acrahandler.javaClass.declaredFields
+            if (handlerClassName.startsWith("com.unity3d.")) {
+                var wrappedHandler: Thread.UncaughtExceptionHandler? = null
+                val fields = defaultHandler.javaClass.declaredFields
                 // The first declared field holding an UncaughtExceptionHandler is taken as the
                 // wrapped one; private fields count too.
                 for (field in fields) {
                     field.isAccessible = true
-                    val fieldObj = field.get(acrahandler)
-                    if (fieldObj is Thread.UncaughtExceptionHandler) {
-                        obj = fieldObj as Thread.UncaughtExceptionHandler?
+                    val fieldValue = field.get(defaultHandler)
+                    if (fieldValue is Thread.UncaughtExceptionHandler) {
+                        wrappedHandler = fieldValue
                         break
                     }
                 }
                 // With no such field, the Unity handler stays installed.
-                if (obj != null) {
-                    Thread.setDefaultUncaughtExceptionHandler(obj)
-                    Log.i("AppsFlyer_4.9.0", "restore $obj instead of $acrahandler")
+                if (wrappedHandler != null) {
+                    Thread.setDefaultUncaughtExceptionHandler(wrappedHandler)
+                    Log.i("AppsFlyer_4.9.0", "restore $wrappedHandler instead of $defaultHandler")
 
                 }
             }

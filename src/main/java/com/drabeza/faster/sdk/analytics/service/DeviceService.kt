@@ -177,7 +177,7 @@ class DeviceService internal constructor(
     val appVersion = packageInfo.versionName.orEmpty()
     // Settings.Secure.ANDROID_ID is sent as vendorId, which is why the HardwareIds lint is
     // suppressed.
-    val androidAdvertisingId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     val advertisingId: String? = advertisingId(context)
     val cloudId = cloudService.getCloudId()
     val carrierId = getCarrier(context)
@@ -195,7 +195,7 @@ class DeviceService internal constructor(
       deviceModel = deviceModel,
       appVersion = appVersion,
       sdkVersion = sdkVersion,
-      vendorId = androidAdvertisingId,
+      vendorId = androidId,
       cloudId = cloudId,
       carrierId = carrierId,
       timezone = timeZone,
