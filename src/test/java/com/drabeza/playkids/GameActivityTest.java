@@ -30,14 +30,14 @@ public class GameActivityTest {
         host.launch();
         UnityPlayerActivity activity = host.game.get();
 
-        // J1: the player is the content of a full-screen window
+        // the player is the content of a full-screen window
         UnityPlayer player = (UnityPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(player.calls.indexOf("start") < player.calls.indexOf("resume"));
-        // J1: the handler that the Unity player wrapped is the default again
+        // the handler that the Unity player wrapped is the default again
         assertSame(host.crashHandler, Thread.getDefaultUncaughtExceptionHandler());
 
-        // J2: key and touch events are injected into the player
+        // key and touch events are injected into the player
         KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
         activity.dispatchKeyEvent(key);
@@ -48,11 +48,11 @@ public class GameActivityTest {
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         assertEquals(1, player.calls.stream().filter("lowMemory"::equals).count());
 
-        // J14: nulls reach the game as empty strings
+        // nulls reach the game as empty strings
         UnityPlayerActivity.Companion.sendMessageToUnity(null, "OnNotice", null);
         assertEquals(".OnNotice()", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
 
-        // J2 and J13: a finishing activity quits the player on pause; its stop is the app's last
+        // a finishing activity quits the player on pause; its stop is the app's last
         int before = player.calls.size();
         activity.finish();
         host.game.pause().stop();

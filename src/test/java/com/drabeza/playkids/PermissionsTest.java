@@ -28,7 +28,7 @@ public class PermissionsTest {
         GameHost host = new GameHost();
         host.launch();
 
-        // J10: the answer reaches the game object's success method; once refused, it counts as asked
+        // the answer reaches the game object's success method; once refused, it counts as asked
         assertFalse(PermissionPluginUnityInterface.HasCameraPermission());
         assertFalse(PermissionPluginUnityInterface.IsCameraPermissionAlreadyAsked());
         PermissionPluginUnityInterface.AskCameraPermission("Camera", "OnAnswer", "OnError");
@@ -40,7 +40,7 @@ public class PermissionsTest {
         assertEquals("Camera.OnAgain(User not authorized)", lastMessage());
         assertTrue(PermissionPluginUnityInterface.IsCameraPermissionAlreadyAsked());
 
-        // J11: the type names the media permission asked for
+        // the type names the media permission asked for
         PermissionPluginUnityInterface.AskMediaPermission("Gallery", "OnAnswer", "OnError", 1);
         assertEquals(Manifest.permission.READ_MEDIA_VIDEO,
                 shadowOf(host.game.get()).getLastRequestedPermission().requestedPermissions[0]);
@@ -53,7 +53,7 @@ public class PermissionsTest {
         assertTrue(PermissionPluginUnityInterface.IsMediaPermissionAlreadyAsked(2));
         assertFalse(PermissionPluginUnityInterface.IsMediaPermissionAlreadyAsked(1));
 
-        // J12: the URL the app was opened with, once
+        // the URL the app was opened with, once
         host.call("open-url", "playkids://world/7");
         assertEquals("playkids://world/7", UrlSchemeIntentPluginUnityInterface.getUrlSchemeIntent());
         assertEquals("", UrlSchemeIntentPluginUnityInterface.getUrlSchemeIntent());

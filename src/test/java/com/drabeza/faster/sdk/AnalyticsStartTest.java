@@ -34,7 +34,7 @@ public class AnalyticsStartTest {
         GameHost host = new GameHost();
         host.launch();
 
-        // J3: the device, with the data collected, and its first session
+        // the device, with the data collected, and its first session
         Map<String, Object> device = await(host, "POST", "/v1/device").body;
         assertEquals(StorageService.Companion.getInstance(host.app).take(StorageType.EXTERNAL).get("faster_device_id"), device.get("id"));
         assertEquals("ANDROID", device.get("platform"));
@@ -43,7 +43,7 @@ public class AnalyticsStartTest {
         assertEquals(true, device.get("trackInstall"));
         assertNull("the game turns the cloud id off", device.get("cloudId"));
 
-        // J5: one track request, each dimension typed as the game encoded it
+        // one track request, each dimension typed as the game encoded it
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("level", "{\"type\":\"Number\",\"data\":\"3\"}");
         parameters.put("ratio", "{\"type\":\"Number\",\"data\":\"2.5\"}");
@@ -70,7 +70,7 @@ public class AnalyticsStartTest {
         assertEquals(true, dimensions.get("won"));
         assertEquals(parameters.get("mood"), dimensions.get("mood"));
 
-        // J4: the player's id on the session that the events went to
+        // the player's id on the session that the events went to
         FasterPlugin.INSTANCE.setUserId("player-7");
         Received update = await(host, "PUT", "/v1/session/" + track.body.get("sessionId"));
         assertEquals("player-7", update.body.get("userId"));

@@ -35,7 +35,7 @@ public class DeviceRefreshTest {
         storage.take(StorageType.INTERNAL).put("faster_device_data", "{\"platform\":\"ANDROID\",\"system\":\"ANDROID_OS\","
                 + "\"systemVersion\":\"1\",\"appVersion\":\"0.9\",\"timezone\":\"Etc/UTC\",\"language\":\"en\",\"properties\":{\"tier\":\"gold\"}}");
 
-        // J3, a later run: the changed data goes to the server, the properties kept
+        // on a later run, the changed data goes to the server, the properties kept
         host.launch();
         Map<String, Object> update = await(host, "PUT", "/v1/device/" + id).body;
         assertEquals("1.0", update.get("appVersion"));

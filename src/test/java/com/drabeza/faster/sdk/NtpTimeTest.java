@@ -25,7 +25,7 @@ public class NtpTimeTest {
         String setting = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
                 .metaData.getString("com.drabeza.faster.sdk.ntpServer");
 
-        // J9: unknown until the server answered
+        // unknown until the server answered
         TrueTimeNtpService ntp = TrueTimeNtpService.Companion.getInstance(app);
         assertNull(ntp.now());
 

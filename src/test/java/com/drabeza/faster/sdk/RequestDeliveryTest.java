@@ -56,7 +56,7 @@ public class RequestDeliveryTest {
         PersistentRequestQueue queue = worker.getQueue();
         long now = System.currentTimeMillis();
 
-        // J7: a refused connection keeps the request
+        // a refused connection keeps the request
         queue.add(request("v1/low", RequestPriority.LOW, now - 1000));
         assertEquals(ExecutionState.FAILURE, worker.execute());
         assertEquals(1, queue.size());

@@ -45,7 +45,7 @@ public class RequestJobTest {
         GameHost host = new GameHost();
         host.startServers();
 
-        // J8: a job for the service, when a network is there
+        // a job for the service, when a network is there
         RequestJobScheduler.INSTANCE.schedule(host.app);
         JobInfo job = host.app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(RequestJobService.class.getName(), job.getService().getClassName());

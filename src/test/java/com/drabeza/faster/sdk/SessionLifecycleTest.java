@@ -42,7 +42,7 @@ public class SessionLifecycleTest {
                 });
         started.await(20, TimeUnit.SECONDS);
 
-        // J6: the session created in background is reset once the app comes to the foreground
+        // the session created in background is reset once the app comes to the foreground
         String first = (String) await(host, "POST", "/v1/device").body.get("sessionId");
         host.startGame();
         await(host, "POST", "/v1/session/" + first + "/close");
